@@ -1,0 +1,136 @@
+package com.jalreren.guide.activities;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.parse.ParseUser;
+import com.jalreren.guide.FindPeopleFragment;
+import com.jalreren.guide.FriendsFragment;
+import com.jalreren.guide.R;
+import com.jalreren.guide.ShowMatchingFriendsFragment;
+import com.jalreren.guide.UserDetailFragment;
+import com.jalreren.guide.UserDetailFragment2;
+import com.jalreren.guide.ViewFriendsFragment;
+
+/**
+ * Hosts the top-level screens under a row of tabs. Fragments and adapters reach it through
+ * defaultInstance() to switch screens, show progress, add a friend or open Viber.
+ */
+public class MainActivity extends Activity {
+
+	public static final int TAKE_PHOTO_REQUEST = 0;
+	public static final int PICK_PHOTO_REQUEST = 1;
+
+	private static MainActivity instance;
+	protected View mProgressBar;
+
+	public static MainActivity defaultInstance() {
+		return instance;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setContentView(R.layout.activity_main);
+		mProgressBar = findViewById(R.id.progressBar);
+
+		// Each tab opens its screen by the same index the fragments use.
+		int[] tabs = { R.id.tabSearch, R.id.tabNearby, R.id.tabMyFriends, R.id.tabFriends,
+				R.id.tabPhotos };
+		int[] indices = { 0, 1, 3, 4, 6 };
+		for (int i = 0; i < tabs.length; i++) {
+			final int index = indices[i];
+			findViewById(tabs[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					changeFragment(index, null);
+				}
+			});
+		}
+
+		if (savedInstanceState == null) {
+			changeFragment(0, null);
+		}
+	}
+
+	public void showProgressBar() {
+		mProgressBar.setVisibility(View.VISIBLE);
+	}
+
+	public void hideProgressBar() {
+		mProgressBar.setVisibility(View.GONE);
+	}
+
+	/**
+	 * index: 0 search, 1 nearby, 2 profile of UserDetailFragment2.user, 3 my friends, 4 friends,
+	 * 5 profile with add rule (args "userID", "userEmail").
+	 */
+	public void changeFragment(int index, Bundle args) {
+		Fragment fragment;
+		switch (index) {
+		case 1:
+			fragment = new ShowMatchingFriendsFragment();
+			break;
+		case 2:
+			fragment = new UserDetailFragment2();
+			break;
+		case 3:
+			fragment = new ViewFriendsFragment();
+			break;
+		case 4:
+			fragment = new FriendsFragment();
+			break;
+		case 5:
+			fragment = new UserDetailFragment();
+			break;
+		default:
+			fragment = new FindPeopleFragment();
+			break;
+		}
+		fragment.setArguments(args);
+		getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+	}
+
+	/**
+	 * Opens a Viber chat with the given Viber id.
+	 */
+	public void openViberApp(String viberId) {
+		Intent viber = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("viber://chat?number=" + Uri.encode(viberId)));
+		startActivity(viber);
+	}
+
+	/**
+	 * Hands the add to UserDetailFragment, where the daily limit is applied.
+	 */
+	public void addFriend(ParseUser user) {
+		Bundle args = new Bundle();
+		args.putString("userID", user.getObjectId());
+		args.putString("userEmail", user.getEmail());
+		changeFragment(5, args);
+	}
+
+	public DialogInterface.OnClickListener mDialogListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			switch (which) {
+			case 0: // Take Photo
+				Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				startActivityForResult(takePhoto, TAKE_PHOTO_REQUEST);
+				break;
+			case 1: // Choose Photo
+				Intent choosePhoto = new Intent(Intent.ACTION_GET_CONTENT);
+				choosePhoto.setType("image/*");
+				startActivityForResult(choosePhoto, PICK_PHOTO_REQUEST);
+				break;
+			}
+		}
+	};
+}
