@@ -3,12 +3,15 @@ package com.jalreren.guide;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jalreren.guide.activities.MainActivity;
+import com.jalreren.guide.uimodel.ParseUserWithInfo;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +111,31 @@ public abstract class AppTestBase {
 			}
 		}
 		return texts;
+	}
+
+	/** The full names of the users that a list or grid of the app holds, in its order. */
+	protected static List<String> names(int listId) {
+		AdapterView<?> list = (AdapterView<?>) MainActivity.defaultInstance().findViewById(listId);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add(((ParseUserWithInfo) list.getAdapter().getItem(i)).getUserInfo().getString("FullName"));
+		}
+		return names;
+	}
+
+	/** The row that the list's adapter makes for the user with that full name. */
+	protected static View row(int listId, String fullName) {
+		AdapterView<?> list = (AdapterView<?>) MainActivity.defaultInstance().findViewById(listId);
+		return list.getAdapter().getView(names(listId).indexOf(fullName), null, list);
+	}
+
+	protected static void click(int viewId) {
+		MainActivity.defaultInstance().findViewById(viewId).performClick();
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
 	protected static List<String> screen() {
