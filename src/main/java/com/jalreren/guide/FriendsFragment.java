@@ -155,8 +155,9 @@ public class FriendsFragment extends Fragment {
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long id) {
 
-			// Only logs the clicked friend's objectId.
-			ParseObject friend = mFriends.get(position);
+			// Only logs the clicked friend's objectId. The grid leaves out friends without a
+			// userinfo row, so the friend is read from the grid, not from mFriends.
+			ParseObject friend = ((ParseUserWithInfo) adapterView.getItemAtPosition(position)).getUser();
 			String friendId = friend.getObjectId();
 			Log.d("Clicked item id", " " + friendId);
 			

@@ -34,7 +34,9 @@ import com.parse.ParseRelation;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.jalreren.guide.activities.MainActivity;
+import com.jalreren.guide.appadapter.UserAdapter;
 import com.jalreren.guide.uimodel.LocationItem;
+import com.jalreren.guide.uimodel.ParseUserWithInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -280,7 +282,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 		mCurrentUser = ParseUser.getCurrentUser();
 		// Item clicks add to and remove from this relation, so it must be set before the grid is
 		// clicked.
-		mFriendsRelation = mCurrentUser.getRelation("HomeTown");
+		mFriendsRelation = mCurrentUser.getRelation("friendsRelation");
 		query = ParseQuery.getQuery("userinfo");
 		
 		query.whereEqualTo("UserId", ParseUser.getCurrentUser().getObjectId());
@@ -469,7 +471,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 						}
 						System.out.println("Objects count2 " + users.size());
 						// Stage two: builds mUsers from the fetched users.
-						loadData1 = new LoadData1(users);
+						loadData1 = new LoadData1(users, objects);
 						loadData1.execute();
 
 						// We found objects!
@@ -490,14 +492,17 @@ public class ShowMatchingFriendsFragment extends Fragment {
 	}
 
 	/**
-	 * Fills mUsers with the fetched users minus the current user. The ID comparison ignores case.
+	 * Fills mUsers with the fetched users minus the current user, and shows them in the grid, in
+	 * mUsers order, each with its userinfo row. The ID comparison ignores case.
 	 */
 	class LoadData1 extends AsyncTask<Void, Void, Void> {
 		List<ParseUser> users;
+		List<ParseObject> infos;
 		boolean isCancelled;
 
-		public LoadData1(List<ParseUser> users) {
+		public LoadData1(List<ParseUser> users, List<ParseObject> infos) {
 			this.users = users;
+			this.infos = infos;
 
 		}
 
@@ -541,6 +546,20 @@ public class ShowMatchingFriendsFragment extends Fragment {
 			if (isCancelled) {
         progressBar.setVisibility(View.GONE);
 				return;
+			}
+			ArrayList<ParseUserWithInfo> userWithInfos = new ArrayList<ParseUserWithInfo>();
+			for (ParseUser user : mUsers) {
+				for (ParseObject info : infos) {
+					if (info.getString("UserId").equalsIgnoreCase(user.getObjectId())) {
+						userWithInfos.add(new ParseUserWithInfo(user, info, false));
+						break;
+					}
+				}
+			}
+			if (mGridView.getAdapter() == null) {
+				mGridView.setAdapter(new UserAdapter(getActivity(), userWithInfos));
+			} else {
+				((UserAdapter) mGridView.getAdapter()).refill(userWithInfos);
 			}
       progressBar.setVisibility(View.GONE);
 		}

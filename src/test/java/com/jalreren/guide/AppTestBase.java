@@ -89,6 +89,15 @@ public abstract class AppTestBase {
 		fail("timed out waiting for " + what);
 	}
 
+	/** For conditions that ask the server. */
+	protected static boolean call(java.util.concurrent.Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	protected static void pump(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		try {
