@@ -1,22 +1,34 @@
 package com.jalreren.guide.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.jalreren.guide.FindPeopleFragment;
 import com.jalreren.guide.FriendsFragment;
+import com.jalreren.guide.PhotosFragment;
 import com.jalreren.guide.R;
 import com.jalreren.guide.ShowMatchingFriendsFragment;
 import com.jalreren.guide.UserDetailFragment;
 import com.jalreren.guide.UserDetailFragment2;
 import com.jalreren.guide.ViewFriendsFragment;
+import com.jalreren.guide.utils.ParseConstants;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 
 /**
  * Hosts the top-level screens under a row of tabs. Fragments and adapters reach it through
@@ -70,7 +82,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * index: 0 search, 1 nearby, 2 profile of UserDetailFragment2.user, 3 my friends, 4 friends,
-	 * 5 profile with add rule (args "userID", "userEmail").
+	 * 5 profile with add rule (args "userID", "userEmail"), 6 photos.
 	 */
 	public void changeFragment(int index, Bundle args) {
 		Fragment fragment;
@@ -89,6 +101,9 @@ public class MainActivity extends Activity {
 			break;
 		case 5:
 			fragment = new UserDetailFragment();
+			break;
+		case 6:
+			fragment = new PhotosFragment();
 			break;
 		default:
 			fragment = new FindPeopleFragment();
@@ -133,4 +148,52 @@ public class MainActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * Saves the camera's or the picker's image as a Photos object from the current user, then
+	 * opens the Photos screen.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		Bitmap image;
+		try {
+			// The camera hands back a small bitmap; the picker the address of the chosen image.
+			image = requestCode == TAKE_PHOTO_REQUEST ? (Bitmap) data.getExtras().get("data")
+					: BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+		} catch (FileNotFoundException e) {
+			showError(e.getMessage());
+			return;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+
+		ParseObject photo = new ParseObject(ParseConstants.CLASS_PHOTOS);
+		photo.put(ParseConstants.KEY_FILE, new ParseFile("photo.jpg", bytes.toByteArray()));
+		photo.put(ParseConstants.KEY_FILE_TYPE, ParseConstants.TYPE_IMAGE);
+		photo.put(ParseConstants.KEY_SENDER_ID, ParseUser.getCurrentUser().getObjectId());
+		photo.put(ParseConstants.KEY_SENDER_NAME, ParseUser.getCurrentUser().getUsername());
+		photo.saveInBackground(new SaveCallback() {
+			@Override
+			public void done(ParseException e) {
+				if (e == null) {
+					changeFragment(6, null);
+				} else {
+					showError(e.getMessage());
+				}
+			}
+		});
+	}
+
+	private void showError(String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setTitle(R.string.error_title)
+				.setPositiveButton(android.R.string.ok, null);
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
 }
