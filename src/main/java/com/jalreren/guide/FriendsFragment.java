@@ -118,7 +118,7 @@ public class FriendsFragment extends Fragment {
 								// resumes.
 								if (mGridView.getAdapter() == null) {
 									UserAdapter adapter = new UserAdapter(
-											getActivity(), userWithInfos);
+											MainActivity.defaultInstance(), userWithInfos);
 									mGridView.setAdapter(adapter);
 					
 								} else {

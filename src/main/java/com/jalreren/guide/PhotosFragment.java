@@ -12,6 +12,7 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.jalreren.guide.activities.MainActivity;
 import com.jalreren.guide.appadapter.PhotosAdapter;
 import com.jalreren.guide.utils.ParseConstants;
 
@@ -37,7 +38,7 @@ public class PhotosFragment extends Fragment {
 			@Override
 			public void done(List<ParseObject> photos, ParseException e) {
 				if (e == null) {
-					mGridView.setAdapter(new PhotosAdapter(getActivity(), photos));
+					mGridView.setAdapter(new PhotosAdapter(MainActivity.defaultInstance(), photos));
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(e.getMessage())

@@ -184,7 +184,7 @@ public class ViewFriendsFragment extends Fragment {
 												// The adapter is created once; later loads refill it
 												// in place.
 												if (ViewFriendsFragment.this.mListView.getAdapter() == null) {
-													FriendsListAdapter adapter = new FriendsListAdapter(getActivity(),userWithInfos);
+													FriendsListAdapter adapter = new FriendsListAdapter(MainActivity.defaultInstance(),userWithInfos);
 													
 													ViewFriendsFragment.this.mListView.setAdapter(adapter);
 

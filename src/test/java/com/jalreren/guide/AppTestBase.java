@@ -71,6 +71,18 @@ public abstract class AppTestBase {
 		return info;
 	}
 
+	/** Saves a row of the user's Friends2_ class; null leaves a field out. */
+	protected static void friendRow(ParseUser me, String friendId, String addedOn) throws ParseException {
+		ParseObject row = new ParseObject("Friends2_" + me.getObjectId());
+		if (friendId != null) {
+			row.put("FriendUserID", friendId);
+		}
+		if (addedOn != null) {
+			row.put("FriendAddedOn", addedOn);
+		}
+		row.save();
+	}
+
 	/** Starts MainActivity as the launcher would and lets its first screen load. */
 	protected static MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -25,14 +25,6 @@ public class FriendAddTest extends AppTestBase {
 		return new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 	}
 
-	private static ParseObject friendRow(ParseUser me, String friendId, String addedOn) throws Exception {
-		ParseObject row = new ParseObject("Friends2_" + me.getObjectId());
-		row.put("FriendUserID", friendId);
-		row.put("FriendAddedOn", addedOn);
-		row.save();
-		return row;
-	}
-
 	private static String text(int id) {
 		return ((TextView) MainActivity.defaultInstance().findViewById(id)).getText().toString().trim();
 	}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.jalreren.guide.activities.EditFriendsActivity;
 import com.jalreren.guide.activities.MainActivity;
 import com.jalreren.guide.utils.RoundImage;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -50,14 +49,9 @@ public class FriendsScreensTest extends AppTestBase {
 		info(friend, name, "Florence", "Female", "7");
 		ParseUser noInfo = signUp("noinfo");
 		ParseUser me = signUp("me");
-		for (String id : new String[] { friend.getObjectId(), noInfo.getObjectId(), null }) {
-			ParseObject row = new ParseObject("Friends2_" + me.getObjectId());
-			row.put("FriendName", "someone");
-			if (id != null) {
-				row.put("FriendUserID", id);
-			}
-			row.save();
-		}
+		friendRow(me, friend.getObjectId(), null);
+		friendRow(me, noInfo.getObjectId(), null);
+		friendRow(me, null, null);
 		start();
 		click(R.id.tabMyFriends);
 		waitFor("my friends", () -> names(R.id.friendsListView).contains(name));

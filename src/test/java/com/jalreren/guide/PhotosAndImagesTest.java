@@ -24,11 +24,11 @@ import android.widget.PopupMenu;
 import com.jalreren.guide.activities.MainActivity;
 import com.jalreren.guide.activities.ViewImageActivity;
 import com.jalreren.guide.utils.CircleTransform;
+import com.jalreren.guide.utils.ImageLoader;
 import com.jalreren.guide.utils.RoundImage;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,25 +131,26 @@ public class PhotosAndImagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void myFriendsAvatarLoadsThroughImageLoaderAfterThePlaceholder() throws Exception {
+	public void imageLoaderShowsThePlaceholderThenThePictureAsMyFriendsAvatar() throws Exception {
 		ParseUser friend = signUp("friend");
-		ParseFile picture = new ParseFile("face.png", png(solid(20, 20, Color.GREEN)));
-		friend.put("profilePicture", picture);
+		friend.put("profilePicture", new ParseFile("face.png", png(solid(20, 20, Color.GREEN))));
 		friend.save();
 		String name = unique("Pia ");
 		info(friend, name, "Paris", "Female", "9");
 		ParseUser me = signUp("me");
-		ParseObject row = new ParseObject("Friends2_" + me.getObjectId());
-		row.put("FriendUserID", friend.getObjectId());
-		row.save();
+		friendRow(me, friend.getObjectId(), null);
 		start();
 		click(R.id.tabMyFriends);
 		waitFor("my friends", () -> names(R.id.friendsListView).contains(name));
-
-		Picasso.with(RuntimeEnvironment.getApplication()).invalidate(picture.getUrl());
 		ImageView avatar = (ImageView) row(R.id.friendsListView, name).findViewById(R.id.avatarImageView);
-		assertEquals(96, widthOf(avatar));
 		waitFor("the picture", () -> widthOf(avatar) == 20);
+
+		ParseFile another = new ParseFile("other.png", png(solid(30, 30, Color.GREEN)));
+		another.save();
+		ImageView view = new ImageView(MainActivity.defaultInstance());
+		new ImageLoader(MainActivity.defaultInstance()).DisplayImage(another.getUrl(), R.drawable.avatar_empty, view);
+		assertEquals(96, widthOf(view));
+		waitFor("the other picture", () -> widthOf(view) == 30);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalreren.guide.activities.MainActivity;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -86,9 +85,7 @@ public class SearchTest extends AppTestBase {
 		String strangerTown = unique("Stown");
 		info(signUp("stranger"), strangerName, strangerTown, "Male", "4");
 		ParseUser me = signUp("me");
-		ParseObject row = new ParseObject("Friends2_" + me.getObjectId());
-		row.put("FriendUserID", friend.getObjectId());
-		row.save();
+		friendRow(me, friend.getObjectId(), null);
 		start();
 		waitFor("first load", () -> names(R.id.friendsGridView).containsAll(List.of(friendName, strangerName)));
 

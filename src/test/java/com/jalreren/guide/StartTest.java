@@ -1,10 +1,13 @@
 package com.jalreren.guide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.jalreren.guide.activities.MainActivity;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestBase {
 
@@ -22,5 +25,16 @@ public class StartTest extends AppTestBase {
 		waitFor("the other user on the Search screen", () -> screen().contains(otherName)
 				&& screen().contains("SEARCH FRIENDS"));
 		assertFalse(screen().contains(myName));
+		assertFalse(ShadowLog.getLogsForTag("Ads").isEmpty());
+
+		int[] tabs = { R.id.tabNearby, R.id.tabMyFriends, R.id.tabFriends, R.id.tabPhotos, R.id.tabSearch };
+		Class<?>[] screens = { ShowMatchingFriendsFragment.class, ViewFriendsFragment.class,
+				FriendsFragment.class, PhotosFragment.class, FindPeopleFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			click(tabs[i]);
+			pump(50);
+			assertEquals(screens[i], MainActivity.defaultInstance().getFragmentManager()
+					.findFragmentById(R.id.container).getClass());
+		}
 	}
 }
