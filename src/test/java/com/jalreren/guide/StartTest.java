@@ -2,6 +2,7 @@ package com.jalreren.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.jalreren.guide.activities.MainActivity;
 import com.parse.ParseUser;
@@ -22,9 +23,9 @@ public class StartTest extends AppTestBase {
 
 		start();
 
-		waitFor("the other user on the Search screen", () -> screen().contains(otherName)
-				&& screen().contains("SEARCH FRIENDS"));
-		assertFalse(screen().contains(myName));
+		waitFor("the other user on the Search screen", () -> names(R.id.friendsGridView).contains(otherName));
+		assertTrue(screen().contains("SEARCH FRIENDS"));
+		assertFalse(names(R.id.friendsGridView).contains(myName));
 		assertFalse(ShadowLog.getLogsForTag("Ads").isEmpty());
 
 		int[] tabs = { R.id.tabNearby, R.id.tabMyFriends, R.id.tabFriends, R.id.tabPhotos, R.id.tabSearch };
