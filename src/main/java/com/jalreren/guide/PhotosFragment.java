@@ -1,6 +1,5 @@
 package com.jalreren.guide;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,12 +39,7 @@ public class PhotosFragment extends Fragment {
 				if (e == null) {
 					mGridView.setAdapter(new PhotosAdapter(MainActivity.defaultInstance(), photos));
 				} else {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setMessage(e.getMessage())
-							.setTitle(R.string.error_title)
-							.setPositiveButton(android.R.string.ok, null);
-					AlertDialog dialog = builder.create();
-					dialog.show();
+					MainActivity.defaultInstance().showError(e.getMessage());
 				}
 			}
 		});

@@ -188,7 +188,10 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private void showError(String message) {
+	/**
+	 * Shows a query or save error in a dialog titled error_title.
+	 */
+	public void showError(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
 				.setTitle(R.string.error_title)
