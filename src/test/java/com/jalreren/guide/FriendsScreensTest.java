@@ -76,6 +76,8 @@ public class FriendsScreensTest extends AppTestBase {
 		info(other, name, "Oslo", "Male", "8");
 		ParseUser me = signUp("me");
 		start();
+		click(R.id.tabFriends);
+		pump(50);
 		click(R.id.tabNearby);
 		waitFor("nearby", () -> names(R.id.friendsGrid).contains(name));
 		AdapterView<?> grid = (AdapterView<?>) MainActivity.defaultInstance().findViewById(R.id.friendsGrid);

@@ -37,5 +37,7 @@ public class StartTest extends AppTestBase {
 			assertEquals(screens[i], MainActivity.defaultInstance().getFragmentManager()
 					.findFragmentById(R.id.container).getClass());
 		}
+		click(R.id.tabSearch);
+		waitFor("the other user on Search opened from Search", () -> names(R.id.friendsGridView).contains(otherName));
 	}
 }

@@ -3,6 +3,7 @@ package com.jalreren.guide.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -110,7 +111,14 @@ public class MainActivity extends Activity {
 			break;
 		}
 		fragment.setArguments(args);
-		getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+		// The shown screen's view goes first: the screens look up their lists in onResume.
+		FragmentManager manager = getFragmentManager();
+		Fragment shown = manager.findFragmentById(R.id.container);
+		if (shown != null) {
+			manager.beginTransaction().remove(shown).commit();
+			manager.executePendingTransactions();
+		}
+		manager.beginTransaction().add(R.id.container, fragment).commit();
 	}
 
 	/**
