@@ -263,6 +263,11 @@ public class FindPeopleFragment extends Fragment{
 							query2.findInBackground(new FindCallback<ParseObject>() {
 								public void done(List<ParseObject> objects,
 										ParseException e) {
+									if (e != null) {
+										MainActivity.defaultInstance().hideProgressBar();
+										MainActivity.defaultInstance().showError(e.getMessage());
+										return;
+									}
 									if(loadData != null) {
 										loadData.cancel(true);
 										loadData = null;
@@ -305,6 +310,11 @@ public class FindPeopleFragment extends Fragment{
 		query2.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> objects,
 					ParseException e) {
+				if (e != null) {
+					MainActivity.defaultInstance().hideProgressBar();
+					MainActivity.defaultInstance().showError(e.getMessage());
+					return;
+				}
 				System.out.println("Objects count "+objects.size());
 				if(loadData != null) {
 					loadData.cancel(true);
@@ -387,7 +397,7 @@ public class FindPeopleFragment extends Fragment{
 							loadData1.execute();
 						} else {
 
-							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.defaultInstance());
 							builder.setMessage(e.getMessage())
 							.setTitle(R.string.error_title)
 							.setPositiveButton(android.R.string.ok, null);
@@ -450,6 +460,11 @@ public class FindPeopleFragment extends Fragment{
 
 					@Override
 					public void done(List<ParseObject> friends, ParseException arg1) {
+						// A newer search has cancelled this one and now owns mUsers, mUserInfo and
+						// the grid.
+						if (isCancelled) {
+							return;
+						}
 						ArrayList<ParseUserWithInfo> userWithInfos = new ArrayList<>();
 						// If the friend query fails or returns null, every user is shown as not a
 						// friend.

@@ -95,6 +95,10 @@ public class FriendsFragment extends Fragment {
 						query2.whereContainedIn("UserId", ids);
 					query2.findInBackground(new FindCallback<ParseObject>() {
 						   public void done(List<ParseObject> mUserInfo, ParseException e) {
+							   if (e != null) {
+								   MainActivity.defaultInstance().showError(e.getMessage());
+								   return;
+							   }
 							   ArrayList<ParseUserWithInfo> userWithInfos = new ArrayList<>();
 								
 								for(ParseUser user:mFriends) {
@@ -136,7 +140,7 @@ public class FriendsFragment extends Fragment {
 					// unchanged.
 					Log.e(TAG, e.getMessage());
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							getActivity());
+							MainActivity.defaultInstance());
 					builder.setMessage(e.getMessage())
 							.setTitle(R.string.error_title)
 							.setPositiveButton(android.R.string.ok, null);

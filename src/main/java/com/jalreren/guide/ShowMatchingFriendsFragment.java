@@ -158,6 +158,9 @@ public class ShowMatchingFriendsFragment extends Fragment {
 			mCurrentUser.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
+					if (e != null) {
+						MainActivity.defaultInstance().showError(e.getMessage());
+					}
 				}
 			});
 		}
@@ -262,6 +265,11 @@ public class ShowMatchingFriendsFragment extends Fragment {
 
 			public void done(List<ParseObject> objects, ParseException e) {
 
+				if (e != null) {
+					progressBar.setVisibility(View.GONE);
+					MainActivity.defaultInstance().showError(e.getMessage());
+					return;
+				}
 				if (loadData != null) {
 					loadData.cancel(true);
 					loadData = null;
@@ -299,6 +307,11 @@ public class ShowMatchingFriendsFragment extends Fragment {
 					
 						query2.findInBackground(new FindCallback<ParseObject>() {
 							public void done(List<ParseObject> objects,ParseException e) {
+								if (e != null) {
+									progressBar.setVisibility(View.GONE);
+									MainActivity.defaultInstance().showError(e.getMessage());
+									return;
+								}
 								if (loadData != null) {
 									loadData.cancel(true);
 									loadData = null;
@@ -575,13 +588,13 @@ public class ShowMatchingFriendsFragment extends Fragment {
 			int distance1 = 0, distance2 = 0;
 			try {
 				distance1 = (int) calculateDistance(
-						myLocation.getLatitude(),
-						myLocation.getLongitude(), object1.getLat(),
-						object1.getLng());
+						myLocation.getLongitude(),
+						myLocation.getLatitude(), object1.getLng(),
+						object1.getLat());
 				distance2 = (int) calculateDistance(
-						myLocation.getLatitude(),
-						myLocation.getLongitude(), object2.getLat(),
-						object2.getLng());
+						myLocation.getLongitude(),
+						myLocation.getLatitude(), object2.getLng(),
+						object2.getLat());
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -211,8 +211,9 @@ public class UserDetailFragment extends Fragment {
 					});
 				} else {
 					// LoadData turns a missing ViberID into an empty string, so empty here means
-					// the profile has none.
-					if (UserDetailFragment.this.ViberID.isEmpty()) {
+					// the profile has none; null means no profile row has been loaded.
+					if (UserDetailFragment.this.ViberID == null
+							|| UserDetailFragment.this.ViberID.isEmpty()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								MainActivity.defaultInstance());
 						builder.setMessage(R.string.no_viber_id)
@@ -231,15 +232,17 @@ public class UserDetailFragment extends Fragment {
 
 		getProfileInfo();
 
-		// Sets the button mode: any row already naming this user means they are a friend. e is not
-		// checked; a null or empty result selects add mode.
+		// Sets the button mode: any row already naming this user means they are a friend, and a
+		// null or empty result selects add mode. A failed lookup is shown and leaves the mode as is.
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 				"Friends2_" + ParseUser.getCurrentUser().getObjectId());
 		query.whereContains("FriendUserID", this.userID);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> object, ParseException e) {
-				if (object == null || object.size() == 0) {
+				if (e != null) {
+					MainActivity.defaultInstance().showError(e.getMessage());
+				} else if (object == null || object.size() == 0) {
 					isAdd = true;
 					// The tabs pad the label on both sides.
 					addFriendButton.setText("\t\t\t\tAdd Friend\t\t\t\t");
@@ -292,7 +295,7 @@ public class UserDetailFragment extends Fragment {
 				Email = UserDetailFragment.this.userEmail;
 				ParseFile file = thisUser.getParseFile(
 						"profilePicture");
-				pPicture = file.getUrl();
+				pPicture = file == null ? null : file.getUrl();
 
 				InfoObjectId = thisUser.getObjectId();
 			}
@@ -304,8 +307,10 @@ public class UserDetailFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Runs on the UI thread, where views may be touched, and hides the overlay shown in
-			// onPreExecute.
-			setValues();
+			// onPreExecute. A screen that was left meanwhile has no views to fill.
+			if (isAdded()) {
+				setValues();
+			}
 			progressBar.setVisibility(View.GONE);
 
 		}

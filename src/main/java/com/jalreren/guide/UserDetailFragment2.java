@@ -101,13 +101,15 @@ public class UserDetailFragment2 extends Fragment {
 
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 				"Friends2_" + ParseUser.getCurrentUser().getObjectId());
-		// The friend's object id is matched against FriendUserID. A null or empty result,
-		// including from a failed query since e is not checked, selects add mode.
+		// The friend's object id is matched against FriendUserID. A null or empty result selects
+		// add mode; a failed query is shown and leaves the button as it is.
 		query.whereContains("FriendUserID", user.getObjectId());
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> object, ParseException e) {
-				if (object == null || object.size() == 0) {
+				if (e != null) {
+					MainActivity.defaultInstance().showError(e.getMessage());
+				} else if (object == null || object.size() == 0) {
 					UserDetailFragment2.this.isAdd = true;
 					UserDetailFragment2.this.addFriendButton.setText("Add Friend");
 				} else {
@@ -155,7 +157,7 @@ public class UserDetailFragment2 extends Fragment {
 				UserDetailFragment2.this.Email = UserDetailFragment2.this.userEmail;
 				ParseFile file = thisUser.getParseFile(
 						"profilePicture");
-				UserDetailFragment2.this.pPicture = file.getUrl();
+				UserDetailFragment2.this.pPicture = file == null ? null : file.getUrl();
 
 				UserDetailFragment2.this.InfoObjectId = thisUser.getObjectId();
 			}
@@ -166,7 +168,10 @@ public class UserDetailFragment2 extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			setValues();
+			// A screen that was left meanwhile has no views to fill.
+			if (isAdded()) {
+				setValues();
+			}
 			UserDetailFragment2.this.progressBar.setVisibility(View.GONE);
 
 		}

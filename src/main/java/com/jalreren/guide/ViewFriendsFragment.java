@@ -197,6 +197,8 @@ public class ViewFriendsFragment extends Fragment {
 													
 												}
 										
+											} else {
+												MainActivity.defaultInstance().showError(arg1.getMessage());
 											}
 										}
 									});
@@ -204,7 +206,7 @@ public class ViewFriendsFragment extends Fragment {
 									
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(
-											getActivity());
+											MainActivity.defaultInstance());
 									builder.setMessage(
 											"Error1:" + e.getMessage())
 											.setTitle(R.string.error_title)
@@ -226,6 +228,9 @@ public class ViewFriendsFragment extends Fragment {
 								.setProgressBarIndeterminateVisibility(
 										false);
 					}
+				} else {
+					MainActivity.defaultInstance().setProgressBarIndeterminateVisibility(false);
+					MainActivity.defaultInstance().showError(e.getMessage());
 				}
 			}
 		});

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.jalreren.guide.activities.MainActivity;
@@ -53,6 +54,16 @@ public class FriendAddTest extends AppTestBase {
 		assertEquals("5551", text(R.id.viberIDField));
 		assertEquals("Sydney", text(R.id.cityField));
 		waitForButton("Add Friend");
+
+		// Leaving either profile screen before its profile has loaded.
+		Bundle args = new Bundle();
+		args.putString("userID", stranger.getObjectId());
+		for (int index : new int[] { 2, 5 }) {
+			MainActivity.defaultInstance().changeFragment(index, args);
+			MainActivity.defaultInstance().getFragmentManager().executePendingTransactions();
+			click(R.id.tabFriends);
+			pump(500);
+		}
 	}
 
 	@Test
@@ -114,22 +125,32 @@ public class FriendAddTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFriendIsFlaggedAndAnEmptyViberIdIsSaid() throws Exception {
+	public void aFriendIsFlaggedAndAMissingViberIdOrPictureIsSaid() throws Exception {
 		ParseUser friend = signUp("friend");
 		String name = unique("Nora ");
-		info(friend, name, "Nice", "Female", null);
+		ParseObject noPicture = info(friend, name, "Nice", "Female", null);
+		noPicture.remove("profilePicture");
+		noPicture.save();
+		ParseUser noInfo = signUp("noinfo");
 		ParseUser me = signUp("me");
 		friendRow(me, friend.getObjectId(), today());
+		friendRow(me, noInfo.getObjectId(), today());
 		start();
 		waitFor("first load", () -> names(R.id.friendsGridView).contains(name));
 		row(R.id.friendsGridView, name).performClick();
 		waitForButton("Already a Friend");
+		waitFor("profile", () -> text(R.id.fullnameField).equals(name));
 
 		MainActivity.defaultInstance().addFriend(friend);
 		waitForButton("Start chat on Viber");
 		waitFor("profile", () -> text(R.id.fullnameField).equals(name));
 		click(R.id.addFriendButton);
 		assertEquals(MainActivity.defaultInstance().getString(R.string.no_viber_id), dialogMessage());
+		assertNull(shadowOf(MainActivity.defaultInstance()).getNextStartedActivity());
+
+		MainActivity.defaultInstance().addFriend(noInfo);
+		waitForButton("Start chat on Viber");
+		click(R.id.addFriendButton);
 		assertNull(shadowOf(MainActivity.defaultInstance()).getNextStartedActivity());
 	}
 }

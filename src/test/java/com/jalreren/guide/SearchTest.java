@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,10 +48,22 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void filterButtonsAndSearchButtonNarrowTheList() throws Exception {
 		twoStrangers();
+		// Female is tapped while Male's friend lookup is out: its late answer must not fill the grid.
+		FindPeopleFragment search = (FindPeopleFragment) MainActivity.defaultInstance().getFragmentManager()
+				.findFragmentById(R.id.container);
+		click(R.id.search_filter_2);
+		for (int i = 0; i < 10000 && (search.loadData1 == null
+				|| search.loadData1.getStatus() != AsyncTask.Status.FINISHED); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1);
+		}
+		click(R.id.search_filter_3);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(names(R.id.friendsGridView).contains(woman));
+		waitForOnly(woman, man);
 		click(R.id.search_filter_2);
 		waitForOnly(man, woman);
-		click(R.id.search_filter_3);
-		waitForOnly(woman, man);
 		click(R.id.search_filter_1);
 		waitFor("all again", () -> names(R.id.friendsGridView).containsAll(List.of(man, woman)));
 
