@@ -67,8 +67,8 @@ public class FindPeopleFragment extends Fragment{
 	
 	
 	ParseQuery<ParseUser> query;
-	ParseQuery<ParseObject> query2;
-	ParseQuery<ParseUser> query3;
+	ParseQuery<ParseObject> infoQuery;
+	ParseQuery<ParseUser> userQuery;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -102,9 +102,9 @@ public class FindPeopleFragment extends Fragment{
 		              	
 		              	switch (id) {
 						case R.id.action_edit_friends:
-							Intent EitProfile = new Intent(MainActivity.defaultInstance(),
+							Intent editFriends = new Intent(MainActivity.defaultInstance(),
 									EditFriendsActivity.class);
-							startActivity(EitProfile);
+							startActivity(editFriends);
 							break;
 						case R.id.action_camera:
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.defaultInstance()); 
@@ -231,18 +231,18 @@ public class FindPeopleFragment extends Fragment{
 		if(query != null) {
 			query.cancel();
 		}
-		if(query2 != null) {
-			query2.cancel();
+		if(infoQuery != null) {
+			infoQuery.cancel();
 		}
-		if(query3 != null) {
-			query3.cancel();
+		if(userQuery != null) {
+			userQuery.cancel();
 		}
-		query2 = ParseQuery.getQuery("userinfo"); 
+		infoQuery = ParseQuery.getQuery("userinfo"); 
 
 		if(type == 1) { 
-			query2.whereEqualTo("Gender", "Male"); 
+			infoQuery.whereEqualTo("Gender", "Male"); 
 		} else if(type == 2) { 
-			query2.whereEqualTo("Gender", "Female"); 
+			infoQuery.whereEqualTo("Gender", "Female"); 
 		} else if(type == 3) { 
 			// Type 3 first reads the current user's own userinfo row to learn their HomeTown. If
 			// that lookup fails or finds no row, no search runs.
@@ -259,8 +259,8 @@ public class FindPeopleFragment extends Fragment{
 						if ((objects != null) && (objects.size() > 0)) {
 							String city = objects.get(0).getString("HomeTown");
 
-							query2.whereStartsWith("HomeTown", city);
-							query2.findInBackground(new FindCallback<ParseObject>() {
+							infoQuery.whereStartsWith("HomeTown", city);
+							infoQuery.findInBackground(new FindCallback<ParseObject>() {
 								public void done(List<ParseObject> objects,
 										ParseException e) {
 									if (e != null) {
@@ -295,11 +295,11 @@ public class FindPeopleFragment extends Fragment{
 				// whose HomeTown starts with "Lon".
 				if(city.length() > 2) { 
 					if ((city.equalsIgnoreCase("Male"))) {
-						query2.whereEqualTo("Gender", "Male");
+						infoQuery.whereEqualTo("Gender", "Male");
 					} else if((city.equalsIgnoreCase("Female"))) {
-						query2.whereEqualTo("Gender", "Female");
+						infoQuery.whereEqualTo("Gender", "Female");
 					} else {
-						query2.whereStartsWith("HomeTown", city);
+						infoQuery.whereStartsWith("HomeTown", city);
 					}
 				}
 
@@ -307,7 +307,7 @@ public class FindPeopleFragment extends Fragment{
 		}
 
 
-		query2.findInBackground(new FindCallback<ParseObject>() {
+		infoQuery.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> objects,
 					ParseException e) {
 				if (e != null) {
@@ -381,9 +381,9 @@ public class FindPeopleFragment extends Fragment{
 			if(isCancelled) {
 				MainActivity.defaultInstance().hideProgressBar();
 			} else {
-				query3 = ParseUser.getQuery();
-				query3.whereContainedIn("objectId", userIDs);
-				query3.findInBackground(new FindCallback<ParseUser>() {
+				userQuery = ParseUser.getQuery();
+				userQuery.whereContainedIn("objectId", userIDs);
+				userQuery.findInBackground(new FindCallback<ParseUser>() {
 					public void done(List<ParseUser> users, ParseException e) {
 						System.out.println("Users count "+(users != null ? users.size() : 0));
 						if (e == null) {
@@ -459,7 +459,7 @@ public class FindPeopleFragment extends Fragment{
 				query.findInBackground(new FindCallback<ParseObject>() {
 
 					@Override
-					public void done(List<ParseObject> friends, ParseException arg1) {
+					public void done(List<ParseObject> friends, ParseException e) {
 						// A newer search has cancelled this one and now owns mUsers, mUserInfo and
 						// the grid.
 						if (isCancelled) {

@@ -91,10 +91,10 @@ public class FriendsFragment extends Fragment {
 					
 					
 					 // One query fetches the userinfo rows for all friend ids at once.
-					 ParseQuery<ParseObject> query2 = new ParseQuery<ParseObject>("userinfo");
-						query2.whereContainedIn("UserId", ids);
-					query2.findInBackground(new FindCallback<ParseObject>() {
-						   public void done(List<ParseObject> mUserInfo, ParseException e) {
+					 ParseQuery<ParseObject> infoQuery = new ParseQuery<ParseObject>("userinfo");
+						infoQuery.whereContainedIn("UserId", ids);
+					infoQuery.findInBackground(new FindCallback<ParseObject>() {
+						   public void done(List<ParseObject> infos, ParseException e) {
 							   if (e != null) {
 								   MainActivity.defaultInstance().showError(e.getMessage());
 								   return;
@@ -102,13 +102,13 @@ public class FriendsFragment extends Fragment {
 							   ArrayList<ParseUserWithInfo> userWithInfos = new ArrayList<>();
 								
 								for(ParseUser user:mFriends) {
-									for(ParseObject info:mUserInfo) {
+									for(ParseObject info:infos) {
 										// Pairs each friend with their userinfo row and flags them
 										// as a friend. Friends with no row are left out. The break
 										// right after removing the row leaves the loop before its
 										// iterator is used again.
 										if(info.getString("UserId").equalsIgnoreCase(user.getObjectId())) {
-											mUserInfo.remove(info);
+											infos.remove(info);
 											ParseUserWithInfo userWithInfo = new ParseUserWithInfo(user, info, true);
 											userWithInfos.add(userWithInfo);
 											break;

@@ -54,12 +54,12 @@ public class ShowMatchingFriendsFragment extends Fragment {
 	protected ParseUser mCurrentUser;
 	protected ParseRelation<ParseUser> mFriendsRelation;
 	protected ArrayList<ParseUser> mUsers;
-	String City = "";
+	String myCity = "";
 	LoadData loadData;
 	LoadData1 loadData1;
-	ParseQuery<ParseObject> query;
-	ParseQuery<ParseObject> query2;
-	ParseQuery<ParseUser> query3;
+	ParseQuery<ParseObject> myInfoQuery;
+	ParseQuery<ParseObject> infoQuery;
+	ParseQuery<ParseUser> userQuery;
 	RelativeLayout progressBar;
 	EditText searchText;
 	Spinner genderSpinner;
@@ -68,7 +68,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 	private AdView mAdView;
 
 	// -------------------------------------------------------------------------
-	// onCreateView
+	// onViewCreated
 	// -------------------------------------------------------------------------
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -231,16 +231,16 @@ public class ShowMatchingFriendsFragment extends Fragment {
 			loadData1.cancel(true);
 			loadData1 = null;
 		}
-		if (query != null) {
-			query.cancel();
+		if (myInfoQuery != null) {
+			myInfoQuery.cancel();
 		}
-		if (query2 != null) {
-			query2.cancel();
+		if (infoQuery != null) {
+			infoQuery.cancel();
 		}
-		if (query3 != null) {
-			query3.cancel();
+		if (userQuery != null) {
+			userQuery.cancel();
 		}
-		this.query2 = ParseQuery.getQuery("userinfo");
+		this.infoQuery = ParseQuery.getQuery("userinfo");
 		// Position 0 adds no gender filter; other positions index straight into gender_arrays, so
 		// the array order must match the spinner entries.
 		if (genderSpinner.getSelectedItemPosition() > 0) {
@@ -249,7 +249,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 					.getResources()
 					.getStringArray(R.array.gender_arrays)[genderSpinner
 					.getSelectedItemPosition()];
-			query2.whereEqualTo("Gender",
+			infoQuery.whereEqualTo("Gender",
 					gender);
 		}
 
@@ -257,11 +257,11 @@ public class ShowMatchingFriendsFragment extends Fragment {
 		// The hometown prefix filter applies only from three characters on, so one or two letters
 		// search by gender alone.
 		if (!city.trim().equalsIgnoreCase("") && city.length() > 2) {
-			query2.whereStartsWith("HomeTown",
+			infoQuery.whereStartsWith("HomeTown",
 					city);
 		}
 
-		query2.findInBackground(new FindCallback<ParseObject>() {
+		infoQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			public void done(List<ParseObject> objects, ParseException e) {
 
@@ -291,21 +291,21 @@ public class ShowMatchingFriendsFragment extends Fragment {
 		// Item clicks add to and remove from this relation, so it must be set before the grid is
 		// clicked.
 		mFriendsRelation = mCurrentUser.getRelation("friendsRelation");
-		query = ParseQuery.getQuery("userinfo");
+		myInfoQuery = ParseQuery.getQuery("userinfo");
 		
-		query.whereEqualTo("UserId", ParseUser.getCurrentUser().getObjectId());
-		query.findInBackground(new FindCallback<ParseObject>() {
+		myInfoQuery.whereEqualTo("UserId", ParseUser.getCurrentUser().getObjectId());
+		myInfoQuery.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
 					// If several rows match, the last one's HomeTown wins.
 					for (ParseObject thisUser : objects) {
 						// find the user's hometown
-						City = thisUser.getString("HomeTown");	
+						myCity = thisUser.getString("HomeTown");	
 					}
 					// set up query
-					query2 = ParseQuery.getQuery("userinfo");
+					infoQuery = ParseQuery.getQuery("userinfo");
 					
-						query2.findInBackground(new FindCallback<ParseObject>() {
+						infoQuery.findInBackground(new FindCallback<ParseObject>() {
 							public void done(List<ParseObject> objects,ParseException e) {
 								if (e != null) {
 									progressBar.setVisibility(View.GONE);
@@ -375,14 +375,14 @@ public class ShowMatchingFriendsFragment extends Fragment {
 		int index;
 		boolean isCancelled;
 
-		public LoadData(List<ParseObject> objects, int i) {
+		public LoadData(List<ParseObject> objects, int index) {
 			this.objects = objects;
-			this.index = i;
+			this.index = index;
 
 		}
 
-		public void setCancel(boolean b) {
-			this.isCancelled = b;
+		public void setCancel(boolean cancel) {
+			this.isCancelled = cancel;
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 			System.out.println("Objects count1 " + objects.size());
 			if (!isCancelled) {
 				if (index == 1) {
-					myLocation = findLatLng(City);
+					myLocation = findLatLng(myCity);
 					// to sort the location of all user based on hometown
 					ArrayList<LocationItem> locations = new ArrayList<LocationItem>();
 					for (ParseObject obj : objects) {
@@ -464,11 +464,11 @@ public class ShowMatchingFriendsFragment extends Fragment {
 				return;
 			}
 
-			query3 = ParseUser.getQuery();
-			query3.whereContainedIn("objectId",
+			userQuery = ParseUser.getQuery();
+			userQuery.whereContainedIn("objectId",
 					userIDs);
 
-			query3.findInBackground(new FindCallback<ParseUser>() {
+			userQuery.findInBackground(new FindCallback<ParseUser>() {
 
 				public void done(List<ParseUser> users, ParseException e) {
 
@@ -519,8 +519,8 @@ public class ShowMatchingFriendsFragment extends Fragment {
 
 		}
 
-		public void setCancel(boolean b) {
-			this.isCancelled = b;
+		public void setCancel(boolean cancel) {
+			this.isCancelled = cancel;
 		}
 
 		@Override

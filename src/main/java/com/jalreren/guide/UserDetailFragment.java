@@ -79,8 +79,8 @@ public class UserDetailFragment extends Fragment {
 		// Today's date as two-digit day, two-digit month and four-digit year. It is stored in
 		// FriendAddedOn and used to count today's adds. Changing the pattern stops matching rows
 		// saved with the old one.
-		SimpleDateFormat dt1 = new SimpleDateFormat("dd/MM/yyyy");
-		currentDay = dt1.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		currentDay = dateFormat.format(date);
 
 		this.addFriendButton = (Button) rootView
 				.findViewById(R.id.addFriendButton);
@@ -109,13 +109,13 @@ public class UserDetailFragment extends Fragment {
 					query.whereContains("FriendAddedOn", currentDay);
 					query.findInBackground(new FindCallback<ParseObject>() {
 						@Override
-						public void done(List<ParseObject> object, ParseException e) {
+						public void done(List<ParseObject> friends, ParseException e) {
 							if (e == null) {
 
 								// Limit of three friends per day: three or more rows dated today
 								// blocks the add and shows a dialog instead.
-								if (object != null
-										&& object.size() >= 3) {
+								if (friends != null
+										&& friends.size() >= 3) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(
 											MainActivity.defaultInstance());
 									builder.setMessage(
@@ -129,28 +129,28 @@ public class UserDetailFragment extends Fragment {
 									// Each user has a friends class of their own, named from
 									// "Friends2_" and their object id, so the row carries no owner
 									// field.
-									ParseObject currentUser = new ParseObject(
+									ParseObject friendRow = new ParseObject(
 											"Friends2_" + ParseUser.getCurrentUser()
 													.getObjectId()
 													);
-									currentUser.put("FriendName",
+									friendRow.put("FriendName",
 											UserDetailFragment.this.FullName);
-									currentUser.put("FriendUserID",
+									friendRow.put("FriendUserID",
 											UserDetailFragment.this.userID);
-									currentUser.put("FriendViberID",
+									friendRow.put("FriendViberID",
 											UserDetailFragment.this.ViberID);
-									currentUser.put("FriendAddedOn",
+									friendRow.put("FriendAddedOn",
 											UserDetailFragment.this.currentDay);
-									currentUser.put("FriendEmail",
+									friendRow.put("FriendEmail",
 											UserDetailFragment.this.Email);
 
 									System.out.println("User "+UserDetailFragment.this.FullName+" "+UserDetailFragment.this.userID+" "+UserDetailFragment.this.ViberID
 											+" "+UserDetailFragment.this.currentDay+" "+UserDetailFragment.this.Email+" "+ParseUser.getCurrentUser().getObjectId());
 
-									System.out.println("User "+currentUser.getString("FriendName")+" "+currentUser.getString("FriendUserID")+" "+currentUser.getString("FriendViberID")
-											+" "+currentUser.getString("FriendAddedOn")+" "+currentUser.getString("FriendEmail")+" "+ParseUser.getCurrentUser().getObjectId());
+									System.out.println("User "+friendRow.getString("FriendName")+" "+friendRow.getString("FriendUserID")+" "+friendRow.getString("FriendViberID")
+											+" "+friendRow.getString("FriendAddedOn")+" "+friendRow.getString("FriendEmail")+" "+ParseUser.getCurrentUser().getObjectId());
 
-									currentUser
+									friendRow
 											.saveInBackground(new SaveCallback() {
 												public void done(
 														ParseException e) {
@@ -239,10 +239,10 @@ public class UserDetailFragment extends Fragment {
 		query.whereContains("FriendUserID", this.userID);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
-			public void done(List<ParseObject> object, ParseException e) {
+			public void done(List<ParseObject> friends, ParseException e) {
 				if (e != null) {
 					MainActivity.defaultInstance().showError(e.getMessage());
-				} else if (object == null || object.size() == 0) {
+				} else if (friends == null || friends.size() == 0) {
 					isAdd = true;
 					// The tabs pad the label on both sides.
 					addFriendButton.setText("\t\t\t\tAdd Friend\t\t\t\t");
@@ -327,9 +327,9 @@ public class UserDetailFragment extends Fragment {
 		query.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
-			public void done(List<ParseObject> ob, ParseException e) {
+			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
-					new LoadData(ob).execute();
+					new LoadData(objects).execute();
 
 				} else {
 					Log.d("ProfileFragment.java", "Error: " + e.getMessage());

@@ -78,8 +78,8 @@ public class UserDetailFragment2 extends Fragment {
 		this.progressBar = (RelativeLayout) rootView
 				.findViewById(R.id.ProgressBarLayout);
 
-		SimpleDateFormat dt1 = new SimpleDateFormat("dd/MM/yyyy");
-		this.currentDay = dt1.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		this.currentDay = dateFormat.format(date);
 
 		this.addFriendButton = (Button) rootView
 				.findViewById(R.id.addFriendButton);
@@ -106,10 +106,10 @@ public class UserDetailFragment2 extends Fragment {
 		query.whereContains("FriendUserID", user.getObjectId());
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
-			public void done(List<ParseObject> object, ParseException e) {
+			public void done(List<ParseObject> friends, ParseException e) {
 				if (e != null) {
 					MainActivity.defaultInstance().showError(e.getMessage());
-				} else if (object == null || object.size() == 0) {
+				} else if (friends == null || friends.size() == 0) {
 					UserDetailFragment2.this.isAdd = true;
 					UserDetailFragment2.this.addFriendButton.setText("Add Friend");
 				} else {
@@ -187,9 +187,9 @@ public class UserDetailFragment2 extends Fragment {
 		query.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
-			public void done(List<ParseObject> ob, ParseException e) {
+			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
-					new LoadData(ob).execute();
+					new LoadData(objects).execute();
 
 				} else {
 					Log.d("ProfileFragment.java", "Error: " + e.getMessage());

@@ -47,8 +47,8 @@ public class ViewFriendsFragment extends Fragment {
 		TextView title = (TextView) rootView.findViewById(R.id.title);
 		title.setText("My Friends");
 		
-		ImageView globe = (ImageView) rootView.findViewById(R.id.icon);
-		globe.setImageResource(R.drawable.your_freinds_icon);
+		ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
+		icon.setImageResource(R.drawable.your_freinds_icon);
 		
 		final ImageView iconMenu = (ImageView) rootView.findViewById(R.id.menu_icon);
 		iconMenu.setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class ViewFriendsFragment extends Fragment {
 							dialog.show();
 							break;
 						case R.id.action_edit_friends:
-							Intent EitProfile = new Intent(MainActivity.defaultInstance(),
+							Intent editFriends = new Intent(MainActivity.defaultInstance(),
 									EditFriendsActivity.class);
-							startActivity(EitProfile);
+							startActivity(editFriends);
 							break;
 							
 						default:
@@ -153,9 +153,9 @@ public class ViewFriendsFragment extends Fragment {
 									query.findInBackground(new FindCallback<ParseObject>() {
 										
 										@Override
-										public void done(List<ParseObject> mUserInfo, ParseException arg1) {
+										public void done(List<ParseObject> infos, ParseException e) {
 											
-											if (mUserInfo!=null) {
+											if (infos!=null) {
 												
 												ArrayList<ParseUserWithInfo> userWithInfos = new ArrayList<ParseUserWithInfo>();
 												
@@ -164,7 +164,7 @@ public class ViewFriendsFragment extends Fragment {
 												for (ParseUser user : ViewFriendsFragment.this.mUsers) {
 													
 											
-													for (ParseObject info : mUserInfo) {
+													for (ParseObject info : infos) {
 														
 														// Ids are compared ignoring case.
 														if (info.getString("UserId").equalsIgnoreCase(user.getObjectId())) {
@@ -172,7 +172,7 @@ public class ViewFriendsFragment extends Fragment {
 															// later users. The break right after is required,
 															// because continuing the for-each over a changed
 															// list throws ConcurrentModificationException.
-															mUserInfo.remove(info);
+															infos.remove(info);
 															ParseUserWithInfo userWithInfo = new ParseUserWithInfo(user,info,true);
 															userWithInfos.add(userWithInfo);
 															break;
@@ -198,7 +198,7 @@ public class ViewFriendsFragment extends Fragment {
 												}
 										
 											} else {
-												MainActivity.defaultInstance().showError(arg1.getMessage());
+												MainActivity.defaultInstance().showError(e.getMessage());
 											}
 										}
 									});

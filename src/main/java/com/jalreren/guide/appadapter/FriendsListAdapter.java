@@ -91,16 +91,16 @@ public class FriendsListAdapter extends ArrayAdapter<ParseUserWithInfo> {
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String ViberID = user.getUsername();
+				String viberID = user.getUsername();
     			// An empty username cannot open Viber, so an error dialog is shown instead.
-    			if (ViberID.isEmpty()) {
+    			if (viberID.isEmpty()) {
     				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.defaultInstance());
     				builder.setMessage(R.string.no_viber_id).setTitle(R.string.login_error_title)
 			       .setPositiveButton(android.R.string.ok, null);		
     				AlertDialog dialog = builder.create();
 	    		    dialog.show();   		
     			}
-    			else MainActivity.defaultInstance().openViberApp(ViberID);
+    			else MainActivity.defaultInstance().openViberApp(viberID);
 			}
 			
 		});
