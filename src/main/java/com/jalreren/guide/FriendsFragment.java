@@ -36,8 +36,6 @@ public class FriendsFragment extends Fragment {
 	protected ParseUser mCurrentUser;
 	protected List<ParseUser> mFriends;
 	protected ParseRelation<ParseUser> mFriendsRelation;
-	protected ParseUser mMm;
-	protected android.R.string mUsers;
 	protected GridView mGridView;
 
 	

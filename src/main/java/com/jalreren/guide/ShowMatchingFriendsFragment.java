@@ -174,8 +174,7 @@ public class ShowMatchingFriendsFragment extends Fragment {
 	Address findLatLng(String myAddress) {
 
 		Geocoder coder = new Geocoder(MainActivity.defaultInstance());
-		Address location;
-		location = new Address(Locale.getDefault());
+		Address location = new Address(Locale.getDefault());
 		try {
 			// May throw an IOException
 			List<Address> address = coder.getFromLocationName(myAddress, 5);
@@ -407,8 +406,8 @@ public class ShowMatchingFriendsFragment extends Fragment {
 
 							Address address = findLatLng(obj
 									.getString("HomeTown"));
-							lat = (double) address.getLatitude();
-							lng = (double) address.getLongitude();
+							lat = address.getLatitude();
+							lng = address.getLongitude();
 
 						} catch (Exception e) {
 						}

@@ -69,7 +69,7 @@ public class FriendsListAdapter extends ArrayAdapter<ParseUserWithInfo> {
 			 holder.userImageView.setImageDrawable(roundImage);
 		}
 		else {
-			String uPhoto = user.getParseFile(ParseConstants.KEY_PROFILE_PICTURE).getUrl();
+			String uPhoto = thePhoto.getUrl();
 			ImageLoader loader = new ImageLoader(mContext);
 		    // ImageLoader shows avatar_empty until the image at the URL is displayed.
 		    loader.DisplayImage(uPhoto, R.drawable.avatar_empty, holder.userImageView);

@@ -65,9 +65,7 @@ public class SearchFriendsListAdapter extends ArrayAdapter<ParseUserWithInfo> {
 						.getResources(), R.drawable.avatar_empty);
 				holder.userImageView.setImageBitmap(bitmap);
 			} else {
-				String uPhoto = user
-						.getParseFile(ParseConstants.KEY_PROFILE_PICTURE)
-						.getUrl();
+				String uPhoto = thePhoto.getUrl();
 				
 				 // The image is resized to 400x400 and center-cropped, with the placeholder shown
 				 // until it loads.
@@ -75,8 +73,6 @@ public class SearchFriendsListAdapter extends ArrayAdapter<ParseUserWithInfo> {
 		            centerCrop().
 		            placeholder(R.drawable.avatar_empty).
 		            into(holder.userImageView);  
-				 Picasso.with(mContext).load(uPhoto);
-                 
 			}
 			holder.nameLabel.setText(mUsers.get(position).getUserInfo()
 					.getString(ParseConstants.TYPE_INFO_FULLNAME));
